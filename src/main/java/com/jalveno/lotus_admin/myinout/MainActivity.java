@@ -229,7 +229,6 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
         }
 
         ctx = this;
-        setContentView(R.layout.activity_main);
         // The instance is used here only for its class, to build the intent and query running
         // services.
         myMainService = new Main_Service(getCtx());
