@@ -225,6 +225,7 @@ public class activitySettings extends Activity {
 
         /* Time Picker Code Starts here*/
         editTextTime.setInputType(InputType.TYPE_NULL);
+        editTextTime.setFilters(timeFilter);
         // Input type is TYPE_NULL, so the keyboard stays hidden and time is set only through the
         // picker.
         editTextTime.setOnClickListener(new View.OnClickListener() {
