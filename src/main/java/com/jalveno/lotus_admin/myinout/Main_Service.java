@@ -247,9 +247,9 @@ public class Main_Service extends Service {
                 String TempAutoOutTime = GetKeyValueFromString(LocKeyValues,"AlertTime:","");
                 mySchData.AlterTime = 0;
                 if(TempAutoOutTime.equals("")==false){
-                    // Hours are read from index 1 up to the first ':', and minutes from after it.
+                    // Hours are read from index 0 up to the first ':', and minutes from after it.
                     // Example: 1 h and 30 min give (1*60 + 30) * 60 * 1000 = 5400000 ms.
-                    String TempStr = TempAutoOutTime.substring(1,TempAutoOutTime.indexOf(":"));
+                    String TempStr = TempAutoOutTime.substring(0,TempAutoOutTime.indexOf(":"));
                     long TempH = Long.parseLong(TempStr);
                     TempStr = TempAutoOutTime.substring(TempAutoOutTime.indexOf(":")+1);
                     long TempM = Long.parseLong(TempStr);
