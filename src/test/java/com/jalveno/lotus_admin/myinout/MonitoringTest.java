@@ -136,7 +136,9 @@ public class MonitoringTest {
         Records.prefs().edit().putString("IsAppRunning", "YES").commit();
         Robolectric.buildService(Main_Service.class).create().startCommand(0, 1);
 
-        Thread.sleep(1800);
+        for (int wait = 0; wait < 50 && !"NO".equals(Records.prefs().getString("IsAppRunning", "")); wait++) {
+            Thread.sleep(100);
+        }
 
         assertEquals("NO", Records.prefs().getString("IsAppRunning", ""));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
