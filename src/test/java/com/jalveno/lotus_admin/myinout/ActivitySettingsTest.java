@@ -305,8 +305,7 @@ public class ActivitySettingsTest {
         activitySettings activity = open(1);
         chooseDays(activity, day);
         activity.findViewById(R.id.buttonApply).performClick();
-        String record = Records.get(1);
-        return record.substring(record.indexOf("Status:") + 7, record.indexOf(";ArrivalTime"));
+        return Records.status(1);
     }
 
     private static String nextRun(int daysAhead) {

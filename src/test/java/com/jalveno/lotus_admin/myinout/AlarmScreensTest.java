@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
@@ -60,11 +59,6 @@ public class AlarmScreensTest {
         return Robolectric.buildActivity(activityAddnlSettings.class, intent).setup().get();
     }
 
-    private static void release(SeekBar bar, int progress) {
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
     private static String shown(activityAddnlSettings screen) {
         return ((Spinner) screen.findViewById(R.id.AlarmMode)).getSelectedItem() + ", "
                 + ActivitySettingsTest.text(screen, R.id.txtVolume) + ", "
@@ -79,8 +73,8 @@ public class AlarmScreensTest {
         assertTrue(screen.findViewById(R.id.adViewOnFooter) instanceof AdView);
 
         ((Spinner) screen.findViewById(R.id.AlarmMode)).setSelection(2);
-        release(screen.findViewById(R.id.RingVolumeSeek), 80);
-        release(screen.findViewById(R.id.RingDurationSeek), 25);
+        ActivitySettingsTest.drag(screen.findViewById(R.id.RingVolumeSeek), 80);
+        ActivitySettingsTest.drag(screen.findViewById(R.id.RingDurationSeek), 25);
         assertEquals("Vibrate and Ring, 80%, 45 Sec", shown(screen));
         screen.onBackPressed();
 

@@ -1,6 +1,5 @@
 package com.jalveno.lotus_admin.myinout;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -46,15 +45,9 @@ public class MonitoringTest {
 
     @Before
     public void device() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new ActivitySettingsTest().gpsOn();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts Main_Service as the system does. Its restore run arms the GPS alarm itself, so the
@@ -95,17 +88,12 @@ public class MonitoringTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
-        idle();
+        ActivitySettingsTest.idle();
     }
 
     /** Lets the listener's one-second minimum update interval pass on the host's clock. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-    }
-
-    private static String status(int slot) {
-        String record = Records.get(slot);
-        return record.substring(record.indexOf("Status:") + 7, record.indexOf(";ArrivalTime"));
     }
 
     /** Fires the Timer_Service alarm and runs the Timer_Service it starts. */
@@ -114,7 +102,7 @@ public class MonitoringTest {
         Intent started = Records.startedService(Timer_Service.class);
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(Timer_Service.class, started).create().startCommand(0, 1);
-        idle();
+        ActivitySettingsTest.idle();
     }
 
     @Test
@@ -153,8 +141,8 @@ public class MonitoringTest {
 
         fix(LocationManager.GPS_PROVIDER, 12.9716, 77.5946, 10, now);
 
-        assertEquals("Arrived", status(1));
-        assertEquals("Away 5.2 km", status(2));
+        assertEquals("Arrived", Records.status(1));
+        assertEquals("Away 5.2 km", Records.status(2));
         assertTrue(Records.get(1).matches(".*;ArrivalTime:\\d+;.*"));
         assertEquals((long) (5200 / service.maxSpeedperMilliSecInMeter / 2), service.minGPSTime);
         assertEquals(now + service.minGPSTime, alarmFor(GPSAlarmBroadCastReceiver.class).triggerAtTime, 1000);
@@ -175,11 +163,11 @@ public class MonitoringTest {
 
         fix(LocationManager.GPS_PROVIDER, 10, 20, 5, System.currentTimeMillis());
 
-        assertEquals("Away 7 meters", status(1));
-        assertEquals("Away 40 meters", status(2));
-        assertEquals("Away 300 meters", status(3));
-        assertEquals("Away 1.2 km", status(4));
-        assertEquals("Arrived", status(5));
+        assertEquals("Away 7 meters", Records.status(1));
+        assertEquals("Away 40 meters", Records.status(2));
+        assertEquals("Away 300 meters", Records.status(3));
+        assertEquals("Away 1.2 km", Records.status(4));
+        assertEquals("Arrived", Records.status(5));
         assertEquals(3000, service.minGPSTime);
     }
 
@@ -191,7 +179,7 @@ public class MonitoringTest {
 
         fix(LocationManager.GPS_PROVIDER, 10, 20, 5, System.currentTimeMillis());
 
-        assertEquals("Away 50.0 km", status(1));
+        assertEquals("Away 50.0 km", Records.status(1));
         assertEquals(300000, service.minGPSTime);
     }
 
@@ -205,14 +193,14 @@ public class MonitoringTest {
         fix(LocationManager.NETWORK_PROVIDER, 12.9716, 77.5946, 500, first);
         later();
         fix(LocationManager.NETWORK_PROVIDER, 12.9716, 77.5946, 500, first + 20000);
-        assertEquals("", status(1));
+        assertEquals("", Records.status(1));
         later();
         fix(LocationManager.NETWORK_PROVIDER, 12.9716, 77.5946, 500, first + 31000);
-        assertEquals("Arrived", status(1));
+        assertEquals("Arrived", Records.status(1));
 
         fireGpsAlarm();
         fix(LocationManager.NETWORK_PROVIDER, 12.9352, 77.6245, 150, first + 40000);
-        assertEquals("Arrived", status(2));
+        assertEquals("Arrived", Records.status(2));
     }
 
     @Test
@@ -227,11 +215,11 @@ public class MonitoringTest {
         task.setAccessible(true);
         long now = System.currentTimeMillis();
         ((TimerTask) task.get(gps)).run();
-        idle();
+        ActivitySettingsTest.idle();
 
         assertEquals(1000, service.minGPSTime);
         assertEquals(now + 1000, alarmFor(GPSAlarmBroadCastReceiver.class).triggerAtTime, 500);
-        assertEquals("", status(1));
+        assertEquals("", Records.status(1));
     }
 
     @Test
@@ -247,7 +235,7 @@ public class MonitoringTest {
 
         fireTimerAlarm();
 
-        assertEquals("Completed", status(1));
+        assertEquals("Completed", Records.status(1));
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(activityAlert.class.getName(), alert.getComponent().getClassName());
         Bundle info = alert.getBundleExtra("AlertInfo");
@@ -287,7 +275,7 @@ public class MonitoringTest {
 
         startMain();
 
-        assertEquals("Completed", status(1));
+        assertEquals("Completed", Records.status(1));
         assertNull(alarmFor(Timer_Service.class));
     }
 
@@ -305,12 +293,12 @@ public class MonitoringTest {
 
         Intent daily = new Intent(app, Timer_Service.class).putExtra("Scheduled LocationId", "99");
         Robolectric.buildService(Timer_Service.class, daily).create().startCommand(0, 1);
-        idle();
+        ActivitySettingsTest.idle();
 
-        assertEquals("", status(1));
+        assertEquals("", Records.status(1));
         Calendar next = Calendar.getInstance();
         next.add(Calendar.DAY_OF_MONTH, 6);
-        assertEquals("Next run on " + new SimpleDateFormat("dd/MMM").format(next.getTime()), status(2));
+        assertEquals("Next run on " + new SimpleDateFormat("dd/MMM").format(next.getTime()), Records.status(2));
         assertEquals(1000, service.minGPSTime);
         assertNotNull(alarmFor(GPSAlarmBroadCastReceiver.class));
     }
@@ -321,7 +309,7 @@ public class MonitoringTest {
         shadowOf(app).clearStartedServices();
 
         main.destroy();
-        idle();
+        ActivitySettingsTest.idle();
 
         assertNotNull(Records.startedService(Main_Service.class));
     }

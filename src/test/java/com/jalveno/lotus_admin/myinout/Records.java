@@ -37,6 +37,11 @@ final class Records {
         return prefs().getString("Location" + slot, "");
     }
 
+    static String status(int slot) {
+        String record = get(slot);
+        return record.substring(record.indexOf("Status:") + 7, record.indexOf(";ArrivalTime"));
+    }
+
     /** The last startService intent for that service class, or null (bindService calls are listed too). */
     static Intent startedService(Class<?> service) {
         Intent found = null;
