@@ -86,7 +86,6 @@ public class ActivityMapTest {
     @Test
     @Config(shadows = ShadowPlaces.class)
     public void searchMovesCameraAndMarkerToThePlace() {
-        ShadowPlaces.places.clear();
         ShadowPlaces.place("Lalbagh Botanical Garden, Bengaluru", 12.9507, 77.5848);
         Records.save(ActivitySettingsTest.HOME);
         activityMap map = openMap(1);
@@ -113,7 +112,6 @@ public class ActivityMapTest {
     @Test
     @Config(shadows = ShadowPlaces.class)
     public void tapPlacesTheMarkerWithTheAddressAndDoneReturnsIt() {
-        ShadowPlaces.places.clear();
         ShadowPlaces.place("Cubbon Park, Bengaluru", 12.9716, 77.5946);
         Records.save(ActivitySettingsTest.HOME);
         activityMap map = openMap(1);

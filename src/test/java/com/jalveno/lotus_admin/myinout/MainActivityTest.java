@@ -54,6 +54,15 @@ public class MainActivityTest {
         return text == null ? null : text.getText().toString();
     }
 
+    /** Opens the add screen from the menu and comes back from it with the given AnyChangesMade. */
+    private void returnFromSettings(MainActivity activity, String anyChangesMade) {
+        shadowOf(activity).clickMenuItem(R.id.addAlarm);
+        controller.pause();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("AnyChangesMade", anyChangesMade));
+        controller.resume();
+    }
+
     private static void tick(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -185,11 +194,7 @@ public class MainActivityTest {
         shadowOf(am).setServices(Collections.singletonList(running));
         Records.save(HOME);
 
-        shadowOf(activity).clickMenuItem(R.id.addAlarm);
-        controller.pause();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("AnyChangesMade", "Yes"));
-        controller.resume();
+        returnFromSettings(activity, "Yes");
 
         assertTrue(row(activity, 1).startsWith("Home\n"));
         assertEquals(Main_Service.class.getName(),
@@ -201,11 +206,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         Records.save(HOME);
 
-        shadowOf(activity).clickMenuItem(R.id.addAlarm);
-        controller.pause();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("AnyChangesMade", "No"));
-        controller.resume();
+        returnFromSettings(activity, "No");
 
         assertNull(row(activity, 1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
