@@ -772,7 +772,7 @@ public class activitySettings extends Activity {
             capLongitude = Double.parseDouble(strLng);
 
 		/**	Load the location information into Screen	**/
-        if (capLatitude > 0 && capLongitude > 0)
+        if (capLatitude != 0 && capLongitude != 0)
             textViewLoc.setText(strLocName);
         else
             textViewLoc.setText("Location Undefined");

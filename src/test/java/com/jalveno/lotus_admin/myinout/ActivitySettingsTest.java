@@ -194,7 +194,7 @@ public class ActivitySettingsTest {
 
     @Test
     public void editLoadsASavedSlotAndApplyRewritesIt() {
-        Records.save(OFFICE, HOME);
+        Records.save(OFFICE, Records.record("Home", 2000, "01:30", "ON", 38.7058, -9.1443, "", "", "X2XXX6X"));
         activitySettings activity = open(0);
         Spinner spinner = activity.findViewById(R.id.LocationList);
         spinner.setSelection(2);
@@ -213,7 +213,8 @@ public class ActivitySettingsTest {
         drag(activity.findViewById(R.id.simpleSeekBar), 50);
         activity.findViewById(R.id.buttonApply).performClick();
 
-        assertTrue(Records.get(2).startsWith("LocationName:Home 2;CovDistance:500;AlertTime:01:30;IsAutoIN:ON;latitude:12.9716;"));
+        assertTrue(Records.get(2).startsWith("LocationName:Home 2;CovDistance:500;AlertTime:01:30;IsAutoIN:ON;latitude:38.7058;longitude:-9.1443;"));
+        assertTrue(Records.get(2).contains(";locName:Home Street;"));
         assertEquals(OFFICE, Records.get(1));
         assertEquals("2", Records.prefs().getString("LocationCount", ""));
     }
