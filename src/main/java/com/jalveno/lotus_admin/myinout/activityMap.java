@@ -106,6 +106,7 @@ public class activityMap extends AppCompatActivity
                     GoToGeoLocation(locationName);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(activityMap.this, "Location search failed", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -249,13 +250,17 @@ public class activityMap extends AppCompatActivity
     }
 
     /**
-     * Uses the first match from the geocoder and expects at least one; the marker title is the
-     * first address line.
+     * Uses the first match from the geocoder; the marker title is the first address line. With no
+     * match the map stays as it is.
      */
     private void GoToGeoLocation(String locname) throws IOException {
         Geocoder geocoder = new Geocoder(this);
         List<Address> addresses;
         addresses = geocoder.getFromLocationName(locname, 1);
+        if (addresses == null || addresses.isEmpty()) {
+            Toast.makeText(this, "Location not found", Toast.LENGTH_LONG).show();
+            return;
+        }
         Address address = (Address) addresses.get(0);
         String NewLocname = address.getLocality();
         NewLocname = address.getAddressLine(0);
@@ -294,7 +299,12 @@ public class activityMap extends AppCompatActivity
         Location location;
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        location = locationManager.getLastKnownLocation(provider);
+        try {
+            location = locationManager.getLastKnownLocation(provider);
+        } catch (SecurityException e) {
+            // without location permission there is no last known fix
+            location = null;
+        }
         latLng = new LatLng(28.6448, 77.216721);
         if (location != null) {
             latLng = new LatLng(location.getLatitude(), location.getLongitude());

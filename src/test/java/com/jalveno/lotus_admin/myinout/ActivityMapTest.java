@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,6 +96,20 @@ public class ActivityMapTest {
 
         assertAt(map.marker, 12.9507, 77.5848);
         assertEquals("Lalbagh Botanical Garden, Bengaluru", map.marker.getTitle());
+    }
+
+    @Test
+    @Config(shadows = ShadowPlaces.class)
+    public void searchWithNoMatchSaysSoAndLeavesTheMap() {
+        Records.save(ActivitySettingsTest.HOME);
+        activityMap map = openMap(1);
+        Marker before = map.marker;
+
+        ((EditText) map.findViewById(R.id.editLocation)).setText("Nowhere");
+        map.findViewById(R.id.btnGo).performClick();
+
+        assertTrue(before == map.marker);
+        assertEquals("Location not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
