@@ -57,7 +57,9 @@ public class activityAlert extends Activity implements AudioManager.OnAudioFocus
                 ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                 : Uri.parse(Ringtone));
         float curvolume;
-        if (IsRing) {
+        // MediaPlayer.create gives null for a tone that can no longer be played; the alert then
+        // only vibrates, if set to.
+        if (IsRing && mp != null) {
             am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             am.requestAudioFocus(activityAlert.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             // logarithmic volume scale from a 0-100 setting
@@ -91,7 +93,8 @@ public class activityAlert extends Activity implements AudioManager.OnAudioFocus
         // dismisses the dialog and finishes the activity; t.cancel() ends that thread.
         t.schedule(new TimerTask() {
             public void run() {
-                if (IsRing) mp.stop();
+                if (IsRing && mp != null) mp.stop();
+                if (mp != null) mp.release();
                 if (IsVibrate) v.cancel();
                 if (dialog != null) dialog.dismiss();
                 t.cancel();
@@ -108,7 +111,10 @@ public class activityAlert extends Activity implements AudioManager.OnAudioFocus
         dialog.setCancelable(false);
         dialog.setButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (IsRing) mp.stop();
+                // The timer is cancelled first, so it does not act on the released player later.
+                t.cancel();
+                if (IsRing && mp != null) mp.stop();
+                if (mp != null) mp.release();
                 if (IsVibrate) v.cancel();
                 activityAlert.this.finish();
             }

@@ -135,6 +135,18 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void aToneThatCannotBePlayedStillVibratesUntilOk() {
+        activityAlert screen = alert("2", "content://media/internal/audio/media/404", "50", "15");
+
+        assertFalse(ringing());
+        assertTrue(vibrator.isVibrating());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vibrator.isVibrating());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void alarmModeDecidesRingAndVibration() {
         alert("0", "DEFAULT", "50", "15");
         assertFalse(ringing());
