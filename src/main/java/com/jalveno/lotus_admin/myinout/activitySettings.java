@@ -755,7 +755,8 @@ public class activitySettings extends Activity {
             strLocationName = GetKeyValueFromString(strLocString, "LocationName:", "");
             SchDays = GetKeyValueFromString(strLocString, "ScheduleDays:", "XXXXXXX");
         } else {
-            // Defaults for a new location: 10 m, no alert time, Auto IN off.
+            // Defaults for a new location: 10 m, no alert time, Auto IN off, default tone, no
+            // repeat.
             strRadialDist = "10";
             strLat = null;
             strLng = null;
@@ -764,6 +765,8 @@ public class activitySettings extends Activity {
             strSerIsRunning = "";
             strLocName = "";
             strLocationName = "";
+            chosenRingtone = "DEFAULT";
+            SchDays = "XXXXXXX";
         }
 
         if (strLat != null)
@@ -837,14 +840,14 @@ public class activitySettings extends Activity {
 
     private int ConvertSeekProgressValue(int CoverDistance) {
         // Inverse of the seek bar bands, e.g. 2000 m gives 2*5+50 = 60 and 500 m gives 5*5+25 =
-        // 50, both mapping back to the same distance. The lowest band is offset by 1.
+        // 50, both mapping back to the same distance.
         return (CoverDistance >= 10000)
                 ? ((CoverDistance / 10000) * 5 + 75)
                 : ((CoverDistance >= 1000)
                 ? ((CoverDistance / 1000) * 5 + 50)
                 : ((CoverDistance >= 100)
                 ? ((CoverDistance / 100) * 5 + 25)
-                : ((CoverDistance / 10) * 5 + 1)));
+                : ((CoverDistance / 10) * 5)));
     }
 
     private void EnableDisableObjects() {
@@ -929,13 +932,14 @@ public class activitySettings extends Activity {
         iTempLocationCount--;
         SavePreferences("LocationCount", Integer.toString(iTempLocationCount));
 
+        // The list entry at the removed slot goes, whatever the name field now holds.
+        LocList.remove(CurLocationItem.intValue());
+
         // After removing the last slot, selection moves to the new last one, or to 0 ("Add
         // Location") when none are left.
         if (CurLocationItem > iTempLocationCount)
             CurLocationItem = iTempLocationCount;
 
-        // Removes the first list entry with this name.
-        LocList.remove(editTextLocName.getText().toString());
         adapter.notifyDataSetChanged();
         spinner.setSelection(CurLocationItem);
 

@@ -220,6 +220,21 @@ public class ActivitySettingsTest {
     }
 
     @Test
+    public void addLocationAfterASavedOneStartsWithNoDaysAndTheDefaultTone() {
+        Records.save(HOME.replace("Ringtone:DEFAULT", "Ringtone:content://media/internal/audio/media/12"));
+        activitySettings activity = open(1);
+        ((Spinner) activity.findViewById(R.id.LocationList)).setSelection(0);
+        idle();
+
+        assertEquals("Repeat Type - Only Once", ((EditText) activity.findViewById(R.id.editTextSchDays)).getHint().toString());
+        ((EditText) activity.findViewById(R.id.editTextLocName)).setText("Gym");
+        pickOnMap(activity);
+        activity.findViewById(R.id.buttonApply).performClick();
+        assertTrue(Records.get(2).contains(";Ringtone:DEFAULT;"));
+        assertTrue(Records.get(2).endsWith(";ScheduleDays:XXXXXXX;"));
+    }
+
+    @Test
     public void distanceBandsAndTheirInverse() {
         activitySettings activity = open(0);
         SeekBar bar = activity.findViewById(R.id.simpleSeekBar);
@@ -232,6 +247,11 @@ public class ActivitySettingsTest {
 
         Records.save(GYM);
         assertEquals(50, ((SeekBar) open(1).findViewById(R.id.simpleSeekBar)).getProgress());
+        Records.save(OFFICE);
+        activity = open(1);
+        bar = activity.findViewById(R.id.simpleSeekBar);
+        drag(bar, bar.getProgress());
+        assertEquals("Radial Distance - 50 Meters", text(activity, R.id.textViewDistance));
     }
 
     @Test
@@ -251,6 +271,14 @@ public class ActivitySettingsTest {
         assertEquals(3, spinner.getCount());
         assertEquals("Gym", spinner.getSelectedItem());
         assertEquals("Location Removed", ShadowToast.getTextOfLatestToast());
+
+        // The list entry goes by slot, even when the name field was edited first.
+        ((EditText) activity.findViewById(R.id.editTextLocName)).setText("Gym 2");
+        activity.findViewById(R.id.buttonRemove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, spinner.getCount());
+        assertEquals("Home", spinner.getSelectedItem());
     }
 
     @Test
