@@ -344,8 +344,11 @@ public class GPS_Service extends Service
             intent.putExtra("IsGPSSignalReceived","Yes");
             intent.putExtra("Arrived", AlertList);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-            locationManager.removeUpdates(locationListener);
-            locationManager = null;
+            // The no-signal task may already have removed the updates and cleared the manager.
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
+                locationManager = null;
+            }
             stopSelf();
         }
     }

@@ -151,6 +151,8 @@ public class Main_Service extends Service {
      * Starts a one-shot timer that activates the GPS service after minGPSTime
      */
     public void startTimer() {
+        // a timer from an earlier start command is cancelled, so its thread ends
+        stoptimertask();
         //set a new Timer
         timer = new Timer();
 

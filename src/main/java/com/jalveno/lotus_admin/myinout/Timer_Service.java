@@ -79,7 +79,7 @@ public class Timer_Service extends Service
 
         if(!StrAlertTime.equals("")) {
             //Alerttime passed in String
-            TIME_ALERT_IN_MIN = Long.parseLong(StrAlertTime.substring(0, StrAlertTime.indexOf(":") - 1));
+            TIME_ALERT_IN_MIN = Long.parseLong(StrAlertTime.substring(0, StrAlertTime.indexOf(":")));
             TIME_ALERT_IN_MIN = TIME_ALERT_IN_MIN  * 60;
             TIME_ALERT_IN_MIN = TIME_ALERT_IN_MIN + Long.parseLong(StrAlertTime.substring(StrAlertTime.indexOf(":")+1));
         }
