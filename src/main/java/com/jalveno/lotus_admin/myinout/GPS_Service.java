@@ -1,6 +1,7 @@
 package com.jalveno.lotus_admin.myinout;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -161,7 +162,7 @@ public class GPS_Service extends Service
         Mylongitude=0;
         DIST_IN_METER=0;
 
-        SharedPreferences SP = getSharedPreferences("MyAppData", 0);
+        SharedPreferences SP = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
         String CovDistanceStr = SP.getString("CovDistance", "");
         String slatitude = SP.getString("latitude", null);
         String slongitude = SP.getString("longitude", null);
@@ -184,7 +185,7 @@ public class GPS_Service extends Service
      * monitored.
      */
     private void LoadAllAlerts() {
-        SharedPreferences SP = getSharedPreferences("MyAppData", 0);
+        SharedPreferences SP = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
 
         String StrLocationCount = SP.getString("LocationCount", "");
         if (StrLocationCount.equals("")) {

@@ -1,6 +1,7 @@
 package com.jalveno.lotus_admin.myinout;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
@@ -74,7 +75,7 @@ public class Timer_Service extends Service
     private void LoadPreferences() {
         TIME_ALERT_IN_MIN=0;
 
-        SharedPreferences SP = getSharedPreferences("MyAppData", 0);
+        SharedPreferences SP = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
         String StrAlertTime = SP.getString("AlertTime", "");
 
         if(!StrAlertTime.equals("")) {

@@ -1,6 +1,7 @@
 package com.jalveno.lotus_admin.myinout;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public class activityAddnlSettings extends Activity {
     }
 
     private void SavePreferences(String ObjectNameKey, String ObjectValue){
-        SharedPreferences SP = getSharedPreferences("MyAppData", 0);
+        SharedPreferences SP = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
         SharedPreferences.Editor SPE = SP.edit();
         SPE.putString(ObjectNameKey,ObjectValue);
         SPE.commit();
@@ -193,7 +194,7 @@ public class activityAddnlSettings extends Activity {
     }
 
     private void LoadPreferences(){
-        SharedPreferences SP = getSharedPreferences("MyAppData", 0);
+        SharedPreferences SP = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
         String GeneralString = SP.getString("General", "");
 
         //By default seek bar is 0 to 100. So if 60 sec. Max is 180, 60/180*100=33%
