@@ -329,7 +329,7 @@ public class GPS_Service extends Service
                         ProximityDistance = "";
                     }
                 } else {
-                    ProximityDistance = String.valueOf(String.format("%.1f",DIST_IN_KM)) + " km";
+                    ProximityDistance = String.format("%.1f",DIST_IN_KM) + " km";
                 }
                 AD.Status="Away "+ProximityDistance;
             }

@@ -434,8 +434,6 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
         int LocCount = 0;
         LinearLayout v, NewLLLocationTxt;
 
-        new LinearLayout(MainActivity.this);
-
         v = (LinearLayout) findViewById(R.id.ll_main_layout);
 
         LocationsONCount = 0;
@@ -517,7 +515,7 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
                     gd.setStroke(1, 0xFFFFFFFF);
                     // setBackground exists only from API 16, so older devices use the deprecated
                     // setBackgroundDrawable.
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         NewLLLocationTxt.setBackgroundDrawable(listitem_background);
                     } else {
                         NewLLLocationTxt.setBackground(listitem_background);
@@ -537,8 +535,8 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
                     // row's 991. The click handlers subtract the offset to get back the location
                     // number.
                     final int fjMapBtn = j + 100;
-                    myTextView.setId((fjMapBtn));
-                    myTextView.setTag((fjMapBtn));
+                    myTextView.setId(fjMapBtn);
+                    myTextView.setTag(fjMapBtn);
                     myTextView.setSingleLine(false);
                     myTextView.setLayoutParams(txtparams);
 
@@ -645,7 +643,6 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
 
                             String  LocationPlaced, IsAutoIN;
                             myButton.setText("Map");
-                            final int fjMapBtnId = myButton.getId();
                             final int BeforeIntId = myButton.getId() - 200;
                             Integer AlarmId = BeforeIntId;
                             LocationPlaced = sharedPreferences.getString("Location"+ AlarmId, "");
@@ -763,7 +760,7 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
                 LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.ll_main_layout);
                 if (linearLayout.findViewById(j) != null) {
                     //remove the locations
-                    v.removeView((LinearLayout)v.findViewById(j));
+                    v.removeView(v.findViewById(j));
                 }
             }
         }
@@ -791,8 +788,6 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
             } else {
                 Value = DefaultValue;
             }
-        } else {
-            Value = Value;
         }
         return Value;
     }
@@ -1041,11 +1036,10 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
     }
 
     private void ShowMapActivityDirection(String curLocationName, Double destLatitude, Double destLongitude) {
-       String LocName = curLocationName;
         // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale. %f prints
         // six decimals, for example "12.345678,77.123456 (Home)".
-        String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f (%s)", destLatitude, destLongitude, LocName);
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+        String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f (%s)", destLatitude, destLongitude, curLocationName);
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(uri));
         // Tries the maps app first, then any app that can view the URI, then tells the user.
         intent.setPackage("com.google.android.apps.maps");
@@ -1057,7 +1051,7 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
         {
             try
             {
-                Intent unrestrictedIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 startActivity(unrestrictedIntent);
             }

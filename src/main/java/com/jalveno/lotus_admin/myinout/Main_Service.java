@@ -69,7 +69,7 @@ public class Main_Service extends Service {
         filter.addAction("location_update");
         filter.addAction("timer_update");
         // LocalBroadcastManager only delivers broadcasts sent through it within this process.
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver),  filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver(){
@@ -123,8 +123,7 @@ public class Main_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        ArrayList<AlertData> ALL_LOCATIONS = new ArrayList<>();
-        ALL_LOCATIONS = LoadAllAlerts();
+        ArrayList<AlertData> ALL_LOCATIONS = LoadAllAlerts();
         // Restore run: rebuilds state from the stored statuses and arrival times without
         // restamping them.
         ShowAlertStatus(ALL_LOCATIONS,true);
@@ -139,7 +138,7 @@ public class Main_Service extends Service {
         super.onDestroy();
         // The receiver is unregistered first, so no broadcast reaches it while the service is torn
         // down.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((receiver));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         Log.i("EXIT", "ondestroy!");
         Intent broadcastIntent = new Intent(this, RestartMainServiceBroadcastReceiver.class);
         sendBroadcast(broadcastIntent);

@@ -123,7 +123,7 @@ public class activityMap extends AppCompatActivity
                     Longitude = marker.getPosition().longitude;
                     LocationName = marker.getTitle();
                 }
-                Bundle b = new android.os.Bundle();
+                Bundle b = new Bundle();
                 b.putDouble("lat", Latitude);
                 b.putDouble("lng", Longitude);
                 b.putString("locname", LocationName);
@@ -141,7 +141,7 @@ public class activityMap extends AppCompatActivity
         } else {
             //remove the AdView from layout:
             RelativeLayout ll = (RelativeLayout) findViewById(R.id.map_footer);
-            removeAdView(mAdView, (RelativeLayout) ll);
+            removeAdView(mAdView, ll);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpTopx(0, 50));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             ll.setLayoutParams(params);
@@ -261,7 +261,7 @@ public class activityMap extends AppCompatActivity
             Toast.makeText(this, "Location not found", Toast.LENGTH_LONG).show();
             return;
         }
-        Address address = (Address) addresses.get(0);
+        Address address = addresses.get(0);
         String NewLocname = address.getLocality();
         NewLocname = address.getAddressLine(0);
         double Lat = address.getLatitude();

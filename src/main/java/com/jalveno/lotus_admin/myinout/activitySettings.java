@@ -97,7 +97,7 @@ public class activitySettings extends Activity {
 
         timeFilter[0] = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 int sourceLen = source.length();
 
                 if (sourceLen == 0) {
@@ -478,7 +478,6 @@ public class activitySettings extends Activity {
     }
 
     private void ChangeBtnBackground(View view, int i) {
-        Button btn = (Button) findViewById(view.getId());
         // Toggle day i: a present digit becomes 'X' (red, unselected), otherwise the digit is put
         // back at index i-1. E.g. "X2XXXXX" with i = 4 becomes "X2X4XXX".
         if (SchDaysTemp.contains(String.valueOf(i))) {
@@ -970,7 +969,7 @@ public class activitySettings extends Activity {
                 // The +1 followed by substring(12) skips all 13 characters of "LocationName:",
                 // e.g. "LocationName:Home;..." gives "Home". Every slot up to the count must hold
                 // a record containing ';'.
-                strLocString = strLocString.substring(strLocString.indexOf(("LocationName:")) + 1);
+                strLocString = strLocString.substring(strLocString.indexOf("LocationName:") + 1);
                 LocStringList.add(strLocString.substring(12, strLocString.indexOf(";")));
             }
         }
