@@ -534,9 +534,9 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
                     // its button 200+j, so the three ranges never overlap each other or the video
                     // row's 991. The click handlers subtract the offset to get back the location
                     // number.
-                    final int fjMapBtn = j + 100;
-                    myTextView.setId(fjMapBtn);
-                    myTextView.setTag(fjMapBtn);
+                    final int fjTextViewId = j + 100;
+                    myTextView.setId(fjTextViewId);
+                    myTextView.setTag(fjTextViewId);
                     myTextView.setSingleLine(false);
                     myTextView.setLayoutParams(txtparams);
 
@@ -778,8 +778,8 @@ public class MainActivity extends AppCompatActivity  implements BillingProcessor
         // Precondition: a key that is present must be followed somewhere by ';', or the inner
         // substring gets an end index of -1 and throws.
         if (StrText.contains(SearchString)) {
-            String todaysString = StrText.substring(StrText.indexOf(SearchString)+1);
-            Value=  todaysString.substring(SearchString.length()-1, todaysString.indexOf(";"));
+            String TextFromKey = StrText.substring(StrText.indexOf(SearchString)+1);
+            Value=  TextFromKey.substring(SearchString.length()-1, TextFromKey.indexOf(";"));
         }
 
         if (Value.equals("")) {

@@ -202,7 +202,7 @@ public class Main_Service extends Service {
         String LocStatus = "";
         Integer iLocationId = 0;
         long now = 0;
-        String ArrivalTime = "";
+        String CurStatus = "";
         String UpdatedLocString ="";
         SchData mySchData = new SchData();
         AlertData myAlertData = new AlertData();
@@ -246,7 +246,7 @@ public class Main_Service extends Service {
                 mySchData.ArrivedAt = now;
 
                 String TempAutoOutTime = GetKeyValueFromString(LocKeyValues,"AlertTime:","");
-                mySchData.AlterTime = 0;
+                mySchData.AlertTime = 0;
                 if(TempAutoOutTime.equals("")==false){
                     // Hours are read from index 0 up to the first ':', and minutes from after it.
                     // Example: 1 h and 30 min give (1*60 + 30) * 60 * 1000 = 5400000 ms.
@@ -256,18 +256,18 @@ public class Main_Service extends Service {
                     long TempM = Long.parseLong(TempStr);
                     TempM = (TempH*60) + TempM;
                     TempM = (TempM * 60); // Secs
-                    mySchData.AlterTime = 1000 * TempM; //Milliss
+                    mySchData.AlertTime = 1000 * TempM; //Milliss
                 }
-                mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlterTime;
+                mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlertTime;
                 // An alert time more than 2 s in the past is not scheduled; the location is marked
                 // Completed at once.
                 if(mySchData.WhenToAlert <  System.currentTimeMillis() -2000)
                 {
                     //setleeway for after autoin duration reached , leeway is 2sec
                     //reset status to completed
-                    ArrivalTime ="Status:" + GetKeyValueFromString(LocKeyValues,"Status:","");
+                    CurStatus ="Status:" + GetKeyValueFromString(LocKeyValues,"Status:","");
                     Log.v("Replace status after :", LocKeyValues);
-                    UpdatedLocString = LocKeyValues.replace(ArrivalTime,"Status:Completed");
+                    UpdatedLocString = LocKeyValues.replace(CurStatus,"Status:Completed");
                     SavePreferences("Location"+iLocationId, UpdatedLocString);
                 }else{
                     ScheduleList.add(mySchData);
@@ -439,14 +439,14 @@ public class Main_Service extends Service {
     }
 
     /**
-     * One pending alert. Times are epoch milliseconds, and WhenToAlert = ArrivedAt + AlterTime.
+     * One pending alert. Times are epoch milliseconds, and WhenToAlert = ArrivedAt + AlertTime.
      * LocationId 99 is reserved for the default alert.
      */
     public class SchData{
         int LocationId;
         String LocationName;
         long ArrivedAt;
-        long AlterTime;
+        long AlertTime;
         long WhenToAlert;
     }
 
@@ -501,9 +501,9 @@ public class Main_Service extends Service {
                     }
 
                     long now1 = System.currentTimeMillis();
-                    // The remaining wait is AlterTime minus the time since arrival. Example: a 10
-                    // min AlterTime with arrival 4 min ago gives 600000 - 240000 = 360000 ms.
-                    long offset = mySchData.AlterTime - (now1 - mySchData.ArrivedAt);
+                    // The remaining wait is AlertTime minus the time since arrival. Example: a 10
+                    // min AlertTime with arrival 4 min ago gives 600000 - 240000 = 360000 ms.
+                    long offset = mySchData.AlertTime - (now1 - mySchData.ArrivedAt);
 
                     Intent intent = new Intent(getApplicationContext(), Timer_Service.class);
                     intent.putExtra("Scheduled LocationId", Integer.toString(LocatioId));
@@ -580,21 +580,21 @@ public class Main_Service extends Service {
         Log.v("Replace status after :", LocSettings);
         SavePreferences("Location"+ScheduledLocationID, LocSettings);
 
-        Intent i1 = new Intent(this,activityAlert.class);
-        Bundle b1 = new Bundle();
-        b1.putString("Ringtone", Ringtone);
-        b1.putString("LocName", LocationName);
-        b1.putString("Msg", Message);
-        b1.putString("AlarmMode",str_AlarmMode);
-        b1.putString("RingVolume",str_RingVolume);
-        b1.putString("RingDuration",str_RingDuration);
-        b1.putString("latitude",latitude);
-        b1.putString("longitude",longitude);
-        i1.putExtra("AlertInfo",b1);
+        Intent alertIntent = new Intent(this,activityAlert.class);
+        Bundle alertInfo = new Bundle();
+        alertInfo.putString("Ringtone", Ringtone);
+        alertInfo.putString("LocName", LocationName);
+        alertInfo.putString("Msg", Message);
+        alertInfo.putString("AlarmMode",str_AlarmMode);
+        alertInfo.putString("RingVolume",str_RingVolume);
+        alertInfo.putString("RingDuration",str_RingDuration);
+        alertInfo.putString("latitude",latitude);
+        alertInfo.putString("longitude",longitude);
+        alertIntent.putExtra("AlertInfo",alertInfo);
         // A Service has no task of its own, so starting an activity from it needs
         // FLAG_ACTIVITY_NEW_TASK.
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        startActivity(i1);
+        alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        startActivity(alertIntent);
         Log.v("item" ,"Staring RunAlarm Showing Dialog :" + ScheduleList.size());
 
         // Order matters: the fired entry is removed, the default alert is re-armed, and
@@ -665,12 +665,12 @@ public class Main_Service extends Service {
         boolean IsDefaultAlertExists = false;
         for (int ii = 1; ii <= ScheduleList.size(); ii++) {
             mySchData = ScheduleList.get(ii - 1);
-            Log.v("item" ,"Default Alert:" + mySchData.LocationId + "Alert Time: " + mySchData.AlterTime);
+            Log.v("item" ,"Default Alert:" + mySchData.LocationId + "Alert Time: " + mySchData.AlertTime);
             // An existing 99 entry is updated in place rather than duplicated.
             if((mySchData.LocationId==99)){
                 mySchData.ArrivedAt = now1;
-                mySchData.AlterTime =  offset;
-                mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlterTime;
+                mySchData.AlertTime =  offset;
+                mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlertTime;
                 IsDefaultAlertExists = true;
                 break;
             }
@@ -681,8 +681,8 @@ public class Main_Service extends Service {
             mySchData.LocationId = 99;
             mySchData.LocationName = "DefaultAlert";
             mySchData.ArrivedAt = now1;
-            mySchData.AlterTime = offset;
-            mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlterTime;
+            mySchData.AlertTime = offset;
+            mySchData.WhenToAlert = mySchData.ArrivedAt + mySchData.AlertTime;
             ScheduleList.add(mySchData);
         }
 
@@ -727,7 +727,7 @@ public class Main_Service extends Service {
                     }
                     // Skip if ArrivalTime is AM and now is PM
                     if((calendar.get(Calendar.HOUR_OF_DAY) >= 12 ) || (HourofDay <12)) {
-                        int now_DayOfWeek =0;
+                        int next_DayOfWeek =0;
                         // If today is in ScheduleDays, the status is cleared, which makes the
                         // location active again. Otherwise the status names the next scheduled
                         // day.
@@ -742,17 +742,17 @@ public class Main_Service extends Service {
                             //for repeat
                             str1 = str1.replace("X","");
                             if(str1.length() >0) {
-                                now_DayOfWeek = Integer.parseInt(str1.substring(0, 1));
+                                next_DayOfWeek = Integer.parseInt(str1.substring(0, 1));
                             }else{
-                                now_DayOfWeek =0;
+                                next_DayOfWeek =0;
                             }
 
-                            if(now_DayOfWeek >0) {
+                            if(next_DayOfWeek >0) {
                                 calendar1 = Calendar.getInstance();
-                                if (now_DayOfWeek >= dayOfWeek) {
-                                    calendar1.add(Calendar.DAY_OF_MONTH, now_DayOfWeek - dayOfWeek);
+                                if (next_DayOfWeek >= dayOfWeek) {
+                                    calendar1.add(Calendar.DAY_OF_MONTH, next_DayOfWeek - dayOfWeek);
                                 } else {
-                                    calendar1.add(Calendar.DAY_OF_MONTH, 7 + (now_DayOfWeek - dayOfWeek));
+                                    calendar1.add(Calendar.DAY_OF_MONTH, 7 + (next_DayOfWeek - dayOfWeek));
                                 }
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM");
                                 Status = "Next run on " + dateFormat.format(calendar1.getTime());

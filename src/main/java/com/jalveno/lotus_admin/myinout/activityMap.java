@@ -312,9 +312,10 @@ public class activityMap extends AppCompatActivity
         return latLng;
     }
     /**
-     * Returns tPx * dp rounded to the nearest int, e.g. dp 1.5 and tPx 50 give 75; dp 0 gives 0.
+     * Returns dps * scale rounded to the nearest int, e.g. scale 1.5 and dps 50 give 75; scale 0
+     * gives 0.
      */
-    private int dpTopx(float dp,int tPx) {
-        return (int) (tPx*dp+.5f);
+    private int dpTopx(float scale,int dps) {
+        return (int) (dps*scale+.5f);
     }
 }

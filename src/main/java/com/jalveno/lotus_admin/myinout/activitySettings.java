@@ -733,14 +733,14 @@ public class activitySettings extends Activity {
         String strLat, strLng;
 		
 		/*retrieve Location data */
-        SharedPreferences sharedPreferences1 = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyAppData", Context.MODE_PRIVATE);
         // Reset first, so an unsaved slot shows "Location Undefined" and fails validation until a
         // map result arrives.
         capLatitude = 0.0;
         capLongitude = 0.0;
 
         String strLocationElemKey = "Location" + CurLocationItem;
-        strLocString = sharedPreferences1.getString(strLocationElemKey, "");
+        strLocString = sharedPreferences.getString(strLocationElemKey, "");
 
         if (!strLocString.equals("")) {
             strRadialDist = GetKeyValueFromString(strLocString, "CovDistance:", "");
